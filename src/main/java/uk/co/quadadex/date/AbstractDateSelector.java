@@ -587,6 +587,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 		}
 		calPanel.add(daysPanel);
 		revalidate();
+		repaint();
 	}
 	/**
 	 * Creates the day buttons. Pressing a button selects its day at once; the day listeners and the
@@ -963,8 +964,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 	public void setShowOkCancelPanel(boolean show) {
 		if (showOkCancelPanel != show) {
 			showOkCancelPanel = show;
-			layoutCalendarPanel();
-			repaint();
+			layoutApplicationPanel(baseDate,showOkCancelPanel);
 		}
 	}
 
