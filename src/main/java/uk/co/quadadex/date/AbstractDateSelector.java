@@ -520,7 +520,8 @@ public abstract class AbstractDateSelector<T> extends JPanel
   					fireDateChangeListener();
   				}
 				} else {
-				  // Year close to the edge of the list: rebuild the list around it and select it again.
+				  // Year close to the edge of the list: rebuild the list around it, select it again and
+				  // apply it, as the combo sends no event while this one is being handled.
 				  initYears(y);
 				  DefaultComboBoxModel m = (DefaultComboBoxModel)yearCB.getModel();
 				  m.removeAllElements();
@@ -528,6 +529,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 				    m.addElement(yearNumbers[i]);
 				  }
 				  yearCB.setSelectedItem(ny);
+				  actionPerformed(e);
 				}
 			}
 		});
@@ -675,15 +677,17 @@ public abstract class AbstractDateSelector<T> extends JPanel
 	
 	private void updateWeekNumberPanel()
 	{
-		MutableDateTime date = movingDate;
+		// A copy on the 15th, which always lies in its own year's week-year, unlike days near the
+		// year's ends.
+		MutableDateTime date = movingDate.copy();
+		date.setDayOfMonth(15);
 		int offset = startOfMonthWeekday(date);
 		// Week number of the first grid row is the moving day's week minus the rows above it. For
 		// the 10th in week 15 with offset 0, (0 + 9) / 7 = 1, so the first row shows week 14.
 		int wkRow1 = date.getWeekOfWeekyear() - (offset + date.getDayOfMonth()-1)/dayNames.length;
 		final int maxNumWeeks;
 		// In January the first rows can belong to the previous year's last week, so that year's
-		// week count is used for wrapping. The year is taken back and restored on the moving date
-		// itself, and January's day of month survives the round trip.
+		// week count is used for wrapping.
 		if (date.getMonthOfYear() == DateTimeConstants.JANUARY) {
 			date.addYears(-1);
 			maxNumWeeks = date.weekOfWeekyear().getMaximumValue();
