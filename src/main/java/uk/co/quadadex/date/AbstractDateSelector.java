@@ -1118,6 +1118,9 @@ public abstract class AbstractDateSelector<T> extends JPanel
 		DayButton(int d) {
 			super(String.valueOf(d));
 			day = d;
+			// Newer look and feels bind the arrow keys of a toggle button to moving within its button
+			// group. Day buttons have no group, and the arrows belong to the selector's navigation.
+			getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).clear();
 		}
 
 		public int getDay(){
