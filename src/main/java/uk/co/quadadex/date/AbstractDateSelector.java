@@ -682,7 +682,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 		MutableDateTime date = movingDate.copy();
 		date.setDayOfMonth(15);
 		int offset = startOfMonthWeekday(date);
-		// Week number of the first grid row is the moving day's week minus the rows above it. For
+		// Week number of the first grid row is the 15th's week minus the rows above it. For
 		// the 10th in week 15 with offset 0, (0 + 9) / 7 = 1, so the first row shows week 14.
 		int wkRow1 = date.getWeekOfWeekyear() - (offset + date.getDayOfMonth()-1)/dayNames.length;
 		final int maxNumWeeks;
