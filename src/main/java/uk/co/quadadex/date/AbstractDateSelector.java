@@ -64,8 +64,9 @@ import uk.co.quadadex.swingaddons.VariableGridLayout;
  * <br><br>All date calculations use the chronology of the base date passed to the constructor.
  * 
  * <br><br> When dates are participating in range selection, one date is fixed (the base date) and the other moves.
- * Holding shift while selecting changes the moving date; otherwise the base date is changed and the moving date
- * is set to it. The days of the displayed month that lie within the range are shown selected.
+ * Holding shift while selecting changes the moving date; otherwise the base date is brought onto the moving date,
+ * changed from there, and the moving date is set to it. The days of the displayed month that lie within the range
+ * are shown selected.
  * <br>
  * Navigating this tool can be done from the keyboard with the following shortcut keys:<br>
  * <ul>
@@ -303,7 +304,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 		
 		layoutDisabled.reset();
 		eventsDisabled.reset();
-		layoutApplicationPanel(base,includeOkCancel);
+		layoutApplicationPanel(movingDate,includeOkCancel);
 		initKeyActions();
 	}
 	
@@ -457,6 +458,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 			  // until both are released. One layout and one notification follow.
 			  layoutDisabled.disable();
 			  boolean single = (e.getModifiers() & ActionEvent.SHIFT_MASK) != ActionEvent.SHIFT_MASK;
+			  if (single) baseDate.setDate(movingDate);
 			  addMonths(single,-1);
 			  layoutDisabled.enable();
 			  layoutCalendarPanel();
@@ -481,6 +483,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 				if ((e.getModifiers() & ActionEvent.SHIFT_MASK) == ActionEvent.SHIFT_MASK) {
 					movingDate.setMonthOfYear(month);
 				} else {
+					baseDate.setDate(movingDate);
 					baseDate.setMonthOfYear(month);
 					movingDate.setDate(baseDate);
 				}
@@ -512,6 +515,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
   				if ((e.getModifiers() & ActionEvent.SHIFT_MASK) == ActionEvent.SHIFT_MASK) {
   					movingDate.setYear(y);
   				} else {
+  				  baseDate.setDate(movingDate);
   				  baseDate.setYear(y);
   					movingDate.setDate(baseDate);
   				}
@@ -545,6 +549,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 
 			  layoutDisabled.disable();
 			  boolean single = (e.getModifiers() & ActionEvent.SHIFT_MASK) != ActionEvent.SHIFT_MASK;
+			  if (single) baseDate.setDate(movingDate);
 			  addMonths(single,1);
 			  layoutDisabled.enable();
 				layoutCalendarPanel();
@@ -628,6 +633,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 				if ((e.getModifiers() & ActionEvent.SHIFT_MASK) == ActionEvent.SHIFT_MASK) {
 				  movingDate.setDayOfMonth(selectedDayButton.day);
 				} else {
+				  baseDate.setDate(movingDate);
 				  baseDate.setDayOfMonth(selectedDayButton.day);
 					movingDate.setDate(baseDate);
 				}
@@ -760,6 +766,8 @@ public abstract class AbstractDateSelector<T> extends JPanel
 	  else date = movingDate;
 	  
 		date.addMonths(ncount);
+		// Without shift the moving date follows at once, so the combo listeners see both dates on one day.
+		if (single) movingDate.setDate(baseDate);
 		int m = date.getMonthOfYear();
 		
 		while (m > monthNames.length) m -= monthNames.length;
@@ -968,7 +976,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 	public void setShowOkCancelPanel(boolean show) {
 		if (showOkCancelPanel != show) {
 			showOkCancelPanel = show;
-			layoutApplicationPanel(baseDate,showOkCancelPanel);
+			layoutApplicationPanel(movingDate,showOkCancelPanel);
 		}
 	}
 
@@ -1017,7 +1025,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 		if (single) date = baseDate;
 		else date = movingDate;
 		
-		int index = 0,day = selectedDayButton.getDay();
+		int index = 0,day = movingDate.getDayOfMonth();
 		// Stay in the displayed month when the target day lies within 1 to the month length.
 		// Otherwise the date itself moves, e.g. day 30 + 7 in a 31-day month lands on the 6th of
 		// the next month, and the combos and grid follow before the click.
@@ -1057,7 +1065,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 				c.setFont(f);
 			}
 			// Rebuilds the whole panel so component sizes follow the new font.
-			layoutApplicationPanel(baseDate,showOkCancelPanel);
+			layoutApplicationPanel(movingDate,showOkCancelPanel);
 		}
 	}
 	
@@ -1146,6 +1154,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 		  // Without shift, the base date moves and the moving date follows it. With shift, only
 		  // the moving date moves.
 		  boolean start = (e.getModifiers() & ActionEvent.SHIFT_MASK) != ActionEvent.SHIFT_MASK;
+		  if (start) baseDate.setDate(movingDate);
 			addDays(start,ndays);
 		}
 	}
@@ -1160,6 +1169,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 		@Override
 		public void actionPerformed(ActionEvent e) {
       boolean start = (e.getModifiers() & ActionEvent.SHIFT_MASK) != ActionEvent.SHIFT_MASK;
+      if (start) baseDate.setDate(movingDate);
 			addMonths(start,nMonths);
 			layoutCalendarPanel();
       fireDateChangeListener();

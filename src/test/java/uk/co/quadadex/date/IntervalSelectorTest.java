@@ -7,10 +7,12 @@ import static org.junit.Assert.fail;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -125,5 +127,36 @@ public class IntervalSelectorTest extends GuiTest
     assertEquals(2, chosen.size());
     assertEquals(days(12, 4, 12, 4), chosen.get(0));
     assertEquals(days(12, 4, 12, 4), chosen.get(1));
+  }
+
+  @Test
+  public void plainStepsStartFromTheShownMonthOfARangeAcrossMonths() throws Exception
+  {
+    // 22 Dec 2026 - 2 Jan 2027: the grid shows January 2027, the moving end's month.
+    Interval range = new Interval(new DateTime(2026, 12, 22, 0, 0), new DateTime(2027, 1, 3, 0, 0));
+    IntervalSelector s = call(() -> new IntervalSelector(range, false));
+    show(s);
+    Callable<String> combos = () -> {
+      List<JComboBox> c = all(s, JComboBox.class);
+      return (c.get(0).getSelectedIndex() + 1) + "/" + c.get(1).getSelectedItem();
+    };
+    assertEquals("1/2027", call(combos));
+    run(() -> s.setFont(s.getFont().deriveFont(16f)));
+    assertEquals("1/2027", call(combos));
+    // Without Shift, a click, a day step, a month step and a chosen month each give one day in,
+    // or a month on from, the shown month.
+    Step[] steps = {() -> run(() -> day(s, 5).doClick()), () -> key(s, KeyEvent.VK_RIGHT, 0),
+        () -> key(s, KeyEvent.VK_PAGE_DOWN, 0), () -> run(() -> all(s, JComboBox.class).get(0).setSelectedIndex(2))};
+    int[][] expected = {{1, 5}, {1, 3}, {2, 2}, {3, 2}};
+    for (int i = 0; i < steps.length; i++) {
+      run(() -> {
+        s.setSelectedDate(range);
+        day(s, 2).requestFocusInWindow();
+      });
+      steps[i].run();
+      DateTime d = new DateTime(2027, expected[i][0], expected[i][1], 0, 0);
+      eventually(new Interval(d, d.plusDays(1)), s::getSelectedDate);
+      assertEquals(expected[i][0] + "/2027", call(combos));
+    }
   }
 }
