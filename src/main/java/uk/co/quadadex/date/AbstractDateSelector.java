@@ -375,13 +375,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 		amap.put(ACTION_NAME_YEAR_INC,new MonthChangeAction(monthNames.length));
 		amap.put(ACTION_NAME_YEAR_DEC,new MonthChangeAction(-monthNames.length));
 		
-		// Enter and Escape are bound only when the OK and Cancel panel was built.
-		if (okBtn != null) {
-			imap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE,0),ACTION_NAME_ESC);
-			imap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,0),ACTION_NAME_ENTER);
-			amap.put(ACTION_NAME_ESC,new EscapeAction());
-			amap.put(ACTION_NAME_ENTER,new EnterAction());
-		}
+		initOkCancelKeys();
 		
 		//Consumes presses of the same key repeated within KEY_REPETITION_DELAY milliseconds.
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
@@ -409,6 +403,24 @@ public abstract class AbstractDateSelector<T> extends JPanel
 				return false;
       }
 		});
+	}
+	
+	/** Binds Enter and Escape while the OK and Cancel panel is shown, and unbinds them otherwise. */
+	private void initOkCancelKeys()
+	{
+		InputMap imap = getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+		ActionMap amap = getActionMap();
+		if (showOkCancelPanel) {
+			imap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE,0),ACTION_NAME_ESC);
+			imap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,0),ACTION_NAME_ENTER);
+			amap.put(ACTION_NAME_ESC,new EscapeAction());
+			amap.put(ACTION_NAME_ENTER,new EnterAction());
+		} else {
+			imap.remove(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE,0));
+			imap.remove(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,0));
+			amap.remove(ACTION_NAME_ESC);
+			amap.remove(ACTION_NAME_ENTER);
+		}
 	}
 	
 	private void initApplicationPanel(ReadableDateTime start)
@@ -977,6 +989,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 		if (showOkCancelPanel != show) {
 			showOkCancelPanel = show;
 			layoutApplicationPanel(movingDate,showOkCancelPanel);
+			initOkCancelKeys();
 		}
 	}
 

@@ -190,6 +190,18 @@ public class DateSelectorTest extends GuiTest
       assertNull(button(s, "OK"));
       assertNull(button(s, "Cancel"));
     });
+    // Enter follows the setting too: it is OK while the buttons show and does nothing otherwise.
+    for (boolean ok : new boolean[] {true, false}) {
+      DateSelector t = call(() -> new DateSelector(date(2026, 12, 17), !ok));
+      run(() -> t.setShowOkCancelPanel(ok));
+      CompletableFuture<DateTime> result = new CompletableFuture<DateTime>();
+      SwingUtilities.invokeLater(() -> result.complete(DateSelector.show(null, "Pick", t)));
+      JDialog d = showing(JDialog.class);
+      run(() -> day(d, 3).doClick());
+      key(d, KeyEvent.VK_ENTER, 0);
+      if (ok) assertEquals(date(2026, 12, 3), result.get(5, TimeUnit.SECONDS));
+      else assertTrue(call(d::isShowing));
+    }
   }
 
   @Test
