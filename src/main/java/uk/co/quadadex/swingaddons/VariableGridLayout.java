@@ -360,14 +360,14 @@ public class VariableGridLayout implements LayoutManager, Serializable {
 					x += w + hgap;
 				}
 			} else {
-				for (int c = 0, x = (parent.getWidth() - insets.right) - w; c < ncols; c++) {
+				for (int c = 0, x = parent.getWidth() - insets.right; c < ncols; c++) {
 					for (int r = 0, y = insets.top; r < nrows; r++) {
 						int i = r * ncols + c;
 						if (i < ncomponents) {
 							Component comp = parent.getComponent(i);
 							w = (int) (colWidths[c] * ratioW);
 							h = (int) (rowHeights[r] * ratioH);
-							comp.setBounds(x, y, w, h);
+							comp.setBounds(x - w, y, w, h);
 						}
 						y += h + vgap;
 					}

@@ -3,6 +3,7 @@ package uk.co.quadadex.swingaddons;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
+import java.awt.ComponentOrientation;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.Rectangle;
@@ -54,6 +55,17 @@ public class SwingAddonsTest extends GuiTest
     JPanel q = new JPanel(new VariableGridLayout(0, 3));
     for (int i = 0; i < 7; i++) q.add(cell(10, 10));
     assertEquals(new Dimension(30, 30), q.getPreferredSize());
+
+    // Right to left mirrors the left-to-right columns at 0, 15 and 40.
+    JPanel rtl = new JPanel(new VariableGridLayout(1, 0, 5, 0));
+    rtl.setComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
+    int[] widths = {10, 20, 30}, xs = {60, 35, 0};
+    for (int w : widths) rtl.add(cell(w, 10));
+    rtl.setSize(rtl.getPreferredSize());
+    rtl.doLayout();
+    for (int i = 0; i < widths.length; i++) {
+      assertEquals(new Rectangle(xs[i], 0, widths[i], 10), rtl.getComponent(i).getBounds());
+    }
   }
 
   @Test
