@@ -219,6 +219,8 @@ public abstract class AbstractDateSelector<T> extends JPanel
   private DisableCounter layoutDisabled = new DisableCounter();
   /** While disabled, the month and year combo events are ignored. */
   private DisableCounter eventsDisabled = new DisableCounter();
+  /** Holds back key repeats while the selector is displayed. */
+  private KeyEventDispatcher keyRepetitionFilter;
   
   /** {@code true} when week numbers are displayed. */
   private boolean showWeekNums = true;
@@ -378,7 +380,8 @@ public abstract class AbstractDateSelector<T> extends JPanel
 		initOkCancelKeys();
 		
 		//Consumes presses of the same key repeated within KEY_REPETITION_DELAY milliseconds.
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
+		// It is registered only while the selector is displayable, see addNotify and removeNotify.
+		keyRepetitionFilter = new KeyEventDispatcher() {
 			private long time = 0;
 			private int key;
 			@Override
@@ -402,7 +405,21 @@ public abstract class AbstractDateSelector<T> extends JPanel
 				}
 				return false;
       }
-		});
+		};
+	}
+	
+	@Override
+	public void addNotify()
+	{
+		super.addNotify();
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyRepetitionFilter);
+	}
+	
+	@Override
+	public void removeNotify()
+	{
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyRepetitionFilter);
+		super.removeNotify();
 	}
 	
 	/** Binds Enter and Escape while the OK and Cancel panel is shown, and unbinds them otherwise. */
@@ -518,7 +535,10 @@ public abstract class AbstractDateSelector<T> extends JPanel
 			{
 			  if (eventsDisabled.isDisabled()) return;
 
-			  Integer ny = (Integer)((JComboBox)e.getSource()).getSelectedItem();
+			  Object item = ((JComboBox)e.getSource()).getSelectedItem();
+			  // Typed text that is no year is not applied.
+			  if (!(item instanceof Integer)) return;
+			  Integer ny = (Integer)item;
 			  int y = ny;
 				// Only years at least 10 inside either end of the list are applied. A list built
 				// around 2000 holds 1900..2099, so 1910..2089 apply directly and other years

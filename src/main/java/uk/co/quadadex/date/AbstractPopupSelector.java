@@ -72,7 +72,7 @@ abstract class AbstractPopupSelector<P extends AbstractDateSelector<V>, V extend
         Point p = e.getPoint();
         // mouseExited also fires when the pointer moves onto a child of the panel. Only a point
         // outside the panel's own bounds closes the popup.
-        if (p.x < 0 || p.y < 0 || p.x > size.width || p.y > size.height)
+        if (p.x < 0 || p.y < 0 || p.x >= size.width || p.y >= size.height)
         {
           AbstractPopupSelector.this.setVisible(false);
           AbstractPopupSelector.this.dispose();

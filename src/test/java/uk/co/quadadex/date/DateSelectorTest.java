@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
@@ -22,6 +23,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.joda.time.DateTime;
@@ -130,6 +132,13 @@ public class DateSelectorTest extends GuiTest
       combo(s, 1).setSelectedItem(2025);
       assertEquals(date(2025, 3, 17), s.getSelectedDate());
       assertEquals(1925, combo(s, 1).getItemAt(0));
+      // Typed text that is no year is not applied.
+      JTextField typed = (JTextField)combo(s, 1).getEditor().getEditorComponent();
+      int before = changes.get();
+      typed.setText("abc");
+      typed.postActionEvent();
+      assertEquals(date(2025, 3, 17), s.getSelectedDate());
+      assertEquals(before, changes.get());
     });
   }
 
@@ -220,6 +229,22 @@ public class DateSelectorTest extends GuiTest
       else key(d, (Integer)close[0], 0);
       assertEquals(close[1], result.get(5, TimeUnit.SECONDS));
     }
+    // The closed dialogs hold back no key repeats in other windows.
+    JTextField field = new JTextField(5);
+    show(field);
+    key(field, KeyEvent.VK_A, 0);
+    AtomicInteger presses = new AtomicInteger();
+    run(() -> {
+      field.addKeyListener(new KeyAdapter() {
+        @Override public void keyPressed(KeyEvent e) { presses.incrementAndGet(); }
+      });
+      for (int i = 0; i < 2; i++) {
+        field.getToolkit().getSystemEventQueue().postEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED,
+            0, 0, KeyEvent.VK_A, KeyEvent.CHAR_UNDEFINED));
+      }
+    });
+    run(() -> {});
+    assertEquals(2, presses.get());
   }
 
   @Test
