@@ -1119,7 +1119,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 		private static final long serialVersionUID = 8473847282367196934L;
 
 		EnterAction() {
-			putValue("Name", "OK");
+			putValue(NAME, "OK");
 		}
 		
 		@Override
@@ -1136,7 +1136,7 @@ public abstract class AbstractDateSelector<T> extends JPanel
 		private static final long serialVersionUID = 124723384721294196L;
 		
 		EscapeAction() {
-			putValue("Name", "Cancel");
+			putValue(NAME, "Cancel");
 		}
 		
 		@Override
