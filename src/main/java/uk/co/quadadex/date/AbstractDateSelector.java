@@ -83,29 +83,29 @@ public abstract class AbstractDateSelector<T> extends JPanel
 {
   private static final long serialVersionUID = -5551953076052424333L;
 
-  /** {@inputMap} name for the enter key. */
+  /** {@link InputMap} name for the enter key. */
   protected static final String ACTION_NAME_ENTER = "ENTER";
-  /** {@inputMap} name for the escape key. */
+  /** {@link InputMap} name for the escape key. */
   protected static final String ACTION_NAME_ESC = "ESC";
 
-  /** {@inputMap} name for the End key. */
+  /** {@link InputMap} name for the End key. */
   protected static final String ACTION_NAME_YEAR_INC = "Year+1";
-  /** {@inputMap} name for the Home key. */
+  /** {@link InputMap} name for the Home key. */
   protected static final String ACTION_NAME_YEAR_DEC = "Year-1";
 
-  /** {@inputMap} name for the Page Down key. */
+  /** {@link InputMap} name for the Page Down key. */
   protected static final String ACTION_NAME_MONTH_INC = "Month+1";
-  /** {@inputMap} name for the Page Up key. */
+  /** {@link InputMap} name for the Page Up key. */
   protected static final String ACTION_NAME_MONTH_DEC = "Month-1";
 
-  /** {@inputMap} name for the down arrow key. */
+  /** {@link InputMap} name for the down arrow key. */
   protected static final String ACTION_NAME_WEEK_INC = "Day+7";
-  /** {@inputMap} name for the up arrow key. */
+  /** {@link InputMap} name for the up arrow key. */
   protected static final String ACTION_NAME_WEEK_DEC = "Day-7";
 
-  /** {@inputMap} name for the right arrow key. */
+  /** {@link InputMap} name for the right arrow key. */
   protected static final String ACTION_NAME_DAY_INC = "Day+1";
-  /** {@inputMap} name for the left arrow key. */
+  /** {@link InputMap} name for the left arrow key. */
   protected static final String ACTION_NAME_DAY_DEC = "Day-1";
   
   
