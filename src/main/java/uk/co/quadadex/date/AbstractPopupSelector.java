@@ -27,7 +27,7 @@ import javax.swing.border.LineBorder;
  * Undecorated, modeless dialog that wraps a selector panel and closes itself on mouse exit,
  * Escape, Enter, or a committed selection.
  */
-abstract class AbstractPopupSelector<P extends AbstractDateSelector<V>, V extends Object> extends JDialog
+abstract class AbstractPopupSelector<P extends AbstractDateSelector<V>, V> extends JDialog
 {
   private static final long serialVersionUID = 2594335458785943032L;
 

@@ -71,8 +71,7 @@ public class DateSelector extends AbstractDateSelector<DateTime>
 
   public static PopupDateSelector createPopup(Component owner, DateSelector panel)
   {
-	  PopupDateSelector pdts = new PopupDateSelector(owner, panel);  
-	  return pdts;
+	  return new PopupDateSelector(owner, panel);
   }
 
   public static DateTime show(Component owner, String title, DateTime now)

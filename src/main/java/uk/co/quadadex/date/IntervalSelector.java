@@ -79,8 +79,7 @@ public class IntervalSelector extends AbstractDateSelector<Interval>
 
   public static PopupIntervalSelector createPopup(Component owner, IntervalSelector panel)
   {
-	  PopupIntervalSelector pdts = new PopupIntervalSelector(owner, panel);  
-	  return pdts;
+	  return new PopupIntervalSelector(owner, panel);
   }
 
   public static Interval show(Component owner, String title, Interval now)
