@@ -954,7 +954,6 @@ public abstract class AbstractDateSelector<T> extends JPanel
     eventsDisabled.enable();
     
     layoutCalendarPanel();
-    repaint();
     
     fireDateChangeListener();
   }
@@ -997,7 +996,6 @@ public abstract class AbstractDateSelector<T> extends JPanel
 		if (showSurroundingDays != this.showSurroundingDays) {
 			this.showSurroundingDays = showSurroundingDays;
 			layoutCalendarPanel();
-			repaint();
 		}
 	}
 
