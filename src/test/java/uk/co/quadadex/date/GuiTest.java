@@ -132,12 +132,12 @@ public abstract class GuiTest
   public static void key(Component target, int code, int modifiers) throws Exception
   {
     KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-    eventually(true, () -> kfm.getFocusOwner() != null && SwingUtilities.isDescendingFrom(kfm.getFocusOwner(), target));
-    Component owner = kfm.getFocusOwner();
+    Component[] owner = new Component[1];
+    eventually(true, () -> (owner[0] = kfm.getFocusOwner()) != null && SwingUtilities.isDescendingFrom(owner[0], target));
     EventQueue q = Toolkit.getDefaultToolkit().getSystemEventQueue();
     long t = System.currentTimeMillis();
-    q.postEvent(new KeyEvent(owner, KeyEvent.KEY_PRESSED, t, modifiers, code, KeyEvent.CHAR_UNDEFINED));
-    q.postEvent(new KeyEvent(owner, KeyEvent.KEY_RELEASED, t, modifiers, code, KeyEvent.CHAR_UNDEFINED));
+    q.postEvent(new KeyEvent(owner[0], KeyEvent.KEY_PRESSED, t, modifiers, code, KeyEvent.CHAR_UNDEFINED));
+    q.postEvent(new KeyEvent(owner[0], KeyEvent.KEY_RELEASED, t, modifiers, code, KeyEvent.CHAR_UNDEFINED));
     run(() -> {});
   }
 
