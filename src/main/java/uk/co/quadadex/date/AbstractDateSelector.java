@@ -535,10 +535,13 @@ public abstract class AbstractDateSelector<T> extends JPanel
 			{
 			  if (eventsDisabled.isDisabled()) return;
 
-			  Object item = ((JComboBox)e.getSource()).getSelectedItem();
-			  // Typed text that is no year is not applied.
-			  if (!(item instanceof Integer)) return;
-			  Integer ny = (Integer)item;
+			  // Once the editor has shown text that is no year, it hands back typed years as text too.
+			  Integer ny;
+			  try {
+			    ny = Integer.valueOf(String.valueOf(((JComboBox)e.getSource()).getSelectedItem()));
+			  } catch (NumberFormatException ex) {
+			    return; // Typed text that is no year is not applied.
+			  }
 			  int y = ny;
 				// Only years at least 10 inside either end of the list are applied. A list built
 				// around 2000 holds 1900..2099, so 1910..2089 apply directly and other years

@@ -139,6 +139,10 @@ public class DateSelectorTest extends GuiTest
       typed.postActionEvent();
       assertEquals(date(2025, 3, 17), s.getSelectedDate());
       assertEquals(before, changes.get());
+      // The editor now hands back typed text as text; a year typed next still applies.
+      typed.setText("2031");
+      typed.postActionEvent();
+      assertEquals(date(2031, 3, 17), s.getSelectedDate());
     });
   }
 
